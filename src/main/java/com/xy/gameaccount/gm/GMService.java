@@ -1,0 +1,279 @@
+package com.xy.gameaccount.gm;
+
+import com.xy.gameaccount.gate.net.NetListener;
+import com.xy.gameaccount.gate.net.NettyAccepter;
+import com.xy.gameaccount.gate.net.NettyIoSession;
+import com.xy.gameaccount.gate.net.NettyPacket;
+import com.xy.gameaccount.util.Util;
+
+import gnu.trove.map.hash.TIntObjectHashMap;
+import gnu.trove.procedure.TObjectProcedure;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
+
+import org.apache.commons.configuration.Configuration;
+import org.apache.log4j.Logger;
+
+public class GMService extends Thread implements NetListener {
+
+	private static final Logger log = Logger.getLogger(GMService.class);
+	
+	private TailFThread tailFThread = null;
+	
+	/**
+	 * 配置文件
+	 */
+	Configuration configuration;
+
+	/**
+	 * GM session id gen
+	 */
+	protected static final AtomicInteger id_gen = new AtomicInteger(0);
+
+	//连接到本服务的GM会话
+	private TIntObjectHashMap<GMSession> sessions = new TIntObjectHashMap<GMSession>();
+	private TIntObjectHashMap<String> serveridAndAddressMap = new TIntObjectHashMap<String>();
+
+	public GMService(Configuration configuration) {
+		this.configuration = configuration;
+	}
+
+	public void startup() throws Exception {
+		String ip = configuration.getString("gmip");
+		int port = configuration.getInt("gmport");
+		
+		//初始化服务器和物理地址的映射
+		serveridAndAddressMap();
+		
+		try {
+			NettyAccepter accpeter = new NettyAccepter();
+			accpeter.setNetListner(this);
+			accpeter.bind(ip, port);
+			log.info("gmService started ok......");
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.exit(0);
+		}
+		
+		
+		start();
+	}
+		
+	/**
+	 * 服务器和物理地址的映射
+	 */
+	private void serveridAndAddressMap() {
+		//写进Map
+		try {
+			File file = new File(System.getProperty("user.dir") + "/address.txt");
+			BufferedReader reader = new BufferedReader(new FileReader(file));
+			String string = "";
+			while ((string = reader.readLine()) != null) {
+				if(string.trim().length() > 0){
+					String[] sai = string.split(";");
+					if(sai != null && sai.length > 1){
+						int serverId = Integer.valueOf(sai[0]);
+						String address = sai[1];
+						serveridAndAddressMap.put(serverId, address);
+					}
+				}
+			}
+			reader.close();
+		} catch (Exception e) {
+			
+		}
+	}
+	
+	/**
+	 * 根据服务器id获取服务器物理地址
+	 * @param serverId 服务器id
+	 * @return 物理地址，未配置时为null
+	 */
+	private String getAddressByServerId(int serverId) {
+		if(serveridAndAddressMap.containsKey(serverId)){
+			return serveridAndAddressMap.get(serverId);
+		}else{
+			return null;
+		}
+	}
+	
+	@Override
+	public void run() {
+		while (true) {
+			try {
+				// update GMSessions
+				sessions.forEachValue(updateProcedure);
+				Thread.sleep(30);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	// 处理每个会话中排队的消息
+	private TObjectProcedure<GMSession> updateProcedure = new TObjectProcedure<GMSession>() {
+		@Override
+		public boolean execute(GMSession session) {
+			session.processPacket();
+			return true;
+		}
+	};
+
+	@Override
+	public void sessionCreated(NettyIoSession session) {
+		GMSession client = new GMSession(id_gen.incrementAndGet(), session);
+		sessions.put(client.getId(), client);
+		session.setAttachment(client);
+	}
+
+	@Override
+	public void sessionClosed(NettyIoSession session) {
+		GMSession client = (GMSession) session.getAttachment();
+		if (client != null) {
+			sessions.remove(client.getId());
+			client.close();
+		}
+	}
+
+	@Override
+	public void messageReceived(NettyIoSession session, Object msg) {
+		GMSession client = (GMSession) session.getAttachment();
+		
+		if (client == null) {
+			session.close();
+		} else {
+			client.clientRequest((NettyPacket) msg);
+		}
+	}
+	
+	public void handleFromClient(GMSession client, NettyPacket packet) {
+		short opCode = packet.getOpCode();
+		switch (opCode) {
+		case 21001: {
+			login(client, packet);
+			return;
+		}
+		case 21003: {
+			startServer(client, packet);
+			return;
+		}
+		case 21005: {
+			stopServer(client, packet);
+			return;
+		}
+		}
+	}
+
+	public void login(GMSession client, NettyPacket packet) {
+	}
+
+	public void startServer(GMSession client, NettyPacket packet) {
+		String serverName = packet.readString();
+		int serverId = packet.readInt();
+		System.out.println("-----开服名称----" + serverName + ", serverId=" + serverId);
+		
+		//1.根据服务器id取得服务器物理地址
+		String address = getAddressByServerId(serverId);
+		if(address == null){
+			packet = new NettyPacket((short) 21004);
+			packet.writeString("----开服失败，没有找到服务器物理地址， 请检查config.properties文件配置----");
+			client.send(packet);
+			return;
+		}
+		//2.执行startup.sh脚本
+		Util.execLinuxShell(address + "startup.sh", null);
+		
+		//3.开启tail -f，将日志逐行发送给client
+		if(tailFThread != null){
+			tailFThread.running = false;
+		}
+		tailFThread = new TailFThread();
+		tailFThread.setClient(client);
+		tailFThread.setAddress(address);
+		tailFThread.start();
+	}
+	
+	public class TailFThread extends Thread {
+
+		public volatile boolean running = true;
+		GMSession client = null;
+		String address = null;
+
+		public void setClient(GMSession client) {
+			this.client = client;
+		}
+		
+		public void setAddress(String address){
+			this.address = address;
+		}
+		
+		@Override
+		public void run() {
+			execTailf();
+		}
+		
+		private void execTailf() {
+			try {
+				String file = address + "/logs/world.log";
+				System.out.println("==========>file" + file);
+				String cmdString = "chmod 777 " + file;
+				Process process = Runtime.getRuntime().exec(cmdString);
+				process.waitFor();
+				
+				System.out.println("==========>授权完成");
+				cmdString = "tail -f " + file;
+				process = Runtime.getRuntime().exec(cmdString);
+				
+				String string = "";
+				
+				NettyPacket packet = new NettyPacket((short) 21004);
+				BufferedReader inputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+				while ((string = inputReader.readLine()) != null && running) {
+					sendMsg(packet, string);
+					LockSupport.parkNanos(10000000L);//暂停10ms
+				}
+				inputReader.close();
+				process.waitFor();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		
+		private void sendMsg(NettyPacket packet ,String msg){
+			if(packet == null){
+				packet = new NettyPacket((short) 21004);
+			}
+			packet.clear();
+			packet.reset();
+			packet.writeString(msg);
+			if (client != null) {
+				client.send(packet);
+			}
+		}
+		
+	}
+	
+	public void stopServer(GMSession client, NettyPacket packet) {
+		String serverName = packet.readString();
+		int serverId = packet.readInt();
+		System.out.println("-----关服名称----" + serverName + ", serverId=" + serverId);
+		
+		//1.根据服务器id取得服务器物理地址
+		String address = getAddressByServerId(serverId);
+		if(address == null){
+			packet = new NettyPacket((short) 21004);
+			packet.writeString("----关服失败，没有找到服务器物理地址， 请检查config.properties文件配置----");
+			client.send(packet);
+			return;
+		}
+		
+		//2.执行shutdown.sh脚本
+		Util.execLinuxShell(address + "shutdown.sh", null);
+	}
+
+}
