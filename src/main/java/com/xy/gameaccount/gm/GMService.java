@@ -170,6 +170,20 @@ public class GMService extends Thread implements NetListener {
 	}
 
 	public void login(GMSession client, NettyPacket packet) {
+		String name = packet.readString();
+		String password = packet.readString();
+		packet = new NettyPacket((short) 21002);
+		if (name.equals(configuration.getString("gmuser")) && password.equals(configuration.getString("gmpassword"))) {
+			GMUser user = new GMUser();
+			user.name = name;
+			user.password = password;
+			user.gmSession = client;
+			client.gmUser = user;
+			packet.writeString("");
+		} else {
+			packet.writeString("用户名或密码错误");
+		}
+		client.send(packet);
 	}
 
 	public void startServer(GMSession client, NettyPacket packet) {
