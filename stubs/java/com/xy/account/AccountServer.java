@@ -32,9 +32,9 @@ import org.apache.log4j.Logger;
 public class AccountServer implements AsyncProcessor, ISessionLifeCycle, Runnable {
 	private static final Logger log = Logger.getLogger(AccountServer.class);
 
-	static class Account {
-		int id, status = 1;
-		String name, password, phone;
+	public static class Account {
+		public int id, status = 1;
+		public String name, password, phone;
 		long createTime = System.currentTimeMillis();
 		Set<String> aliases = new LinkedHashSet<String>();
 		Map<String, Set<String>> roleServers = new HashMap<String, Set<String>>();
@@ -47,7 +47,7 @@ public class AccountServer implements AsyncProcessor, ISessionLifeCycle, Runnabl
 
 	private Configuration configuration;
 	public final Vector<DefaultSession> sessions = new Vector<DefaultSession>();
-	private Map<Integer, Account> accounts = new HashMap<Integer, Account>();
+	public final Map<Integer, Account> accounts = new HashMap<Integer, Account>();
 	private Map<String, Account> names = new HashMap<String, Account>();
 	private Map<String, Account> aliases = new HashMap<String, Account>();
 	private Map<String, CachedBalance> balances = new HashMap<String, CachedBalance>();
