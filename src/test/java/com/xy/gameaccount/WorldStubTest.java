@@ -23,7 +23,9 @@ public class WorldStubTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		TestEnv.start();
-		gs1 = gameServer("1001", "pass1001");
+		if (gs1 == null) {
+			gs1 = gameServer("1001", "pass1001");
+		}
 	}
 
 	static Peer gameServer(String id, String password) throws Exception {
