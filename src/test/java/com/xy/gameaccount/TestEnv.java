@@ -3,6 +3,7 @@ package com.xy.gameaccount;
 import static org.junit.Assert.assertTrue;
 
 import com.xy.account.AccountServer;
+import com.xy.gameaccount.gate.net.NettyPacket;
 import com.xy.net.call.Async;
 import com.xy.net.call.AsyncProcessor;
 import com.xy.net.call.Callback;
@@ -14,8 +15,15 @@ import com.xy.net.tcp.ISessionLifeCycle;
 import com.xy.net.tcp.Session;
 import com.xy.net.tcp.SessionCmd;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URLEncoder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -80,6 +88,57 @@ public class TestEnv {
 
 	public interface Condition {
 		boolean holds() throws Exception;
+	}
+
+	/** GET /gmservice from the given local address, with name/value pairs; returns the body. */
+	public static String gm(String from, String... params) throws Exception {
+		StringBuilder q = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			q.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		Socket s = new Socket();
+		s.bind(new InetSocketAddress(from, 0));
+		s.connect(new InetSocketAddress("127.0.0.1", config.getInt("jetty_port")));
+		s.getOutputStream().write(("GET /gmservice?" + q + " HTTP/1.0\r\n\r\n").getBytes("UTF-8"));
+		InputStream in = s.getInputStream();
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;) {
+			all.write(b);
+		}
+		s.close();
+		String text = all.toString("UTF-8");
+		return text.substring(text.indexOf("\r\n\r\n") + 4).trim();
+	}
+
+	/** A client of the "UA" packet services: the gate, the GM tool service and the reload service. */
+	public static class UaClient {
+		Socket socket;
+		DataInputStream in;
+
+		public UaClient(int port) throws Exception {
+			socket = new Socket("127.0.0.1", port);
+			socket.setSoTimeout(5000);
+			in = new DataInputStream(socket.getInputStream());
+		}
+
+		public void send(NettyPacket packet) throws Exception {
+			byte[] body = packet.getData().getBytes();
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			out.write(NettyPacket.HEAD);
+			out.writeInt(8 + body.length);
+			out.writeShort(packet.getOpCode());
+			out.write(body);
+			out.flush();
+		}
+
+		/** The next packet; throws SocketTimeoutException when none comes within 5 s. */
+		public NettyPacket read() throws Exception {
+			in.readShort();
+			byte[] body = new byte[in.readInt() - 8];
+			short opCode = in.readShort();
+			in.readFully(body);
+			return new NettyPacket(opCode, body);
+		}
 	}
 
 	/** The answer to a call: ok, fail or timeout. */

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 /** The game server jobs of WorldStub (W1 to W10), through a running GameAccountServer. */
 public class WorldStubTest {
-	static Peer gs1;
+	public static Peer gs1;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -37,7 +37,7 @@ public class WorldStubTest {
 		return gs;
 	}
 
-	static AccountRegisterResult register(String name) throws Exception {
+	public static AccountRegisterResult register(String name) throws Exception {
 		AccountRegister req = new AccountRegister();
 		req.name = name;
 		req.password = "pw";

@@ -227,6 +227,7 @@ public class GateService extends Thread implements NetListener {
 		String serverlistUrlPrefix = null;
 		Map<String, String> ips = redisDB.hgetall("testserverip");
 		String currip = client.getIP();
+		currip = currip.substring(1, currip.indexOf(":"));
 		if (ips != null && ips.containsValue(currip)) {
 			serverlistUrlPrefix = this.testserverlistUrl;
 		} else {
