@@ -115,8 +115,16 @@ public class TestEnv {
 		Socket socket;
 		DataInputStream in;
 
+		/** Connects, waiting up to 5 s for a service still binding its port. */
 		public UaClient(int port) throws Exception {
-			socket = new Socket("127.0.0.1", port);
+			for (int i = 0; socket == null; i++) {
+				try {
+					socket = new Socket("127.0.0.1", port);
+				} catch (java.net.ConnectException e) {
+					if (i == 50) throw e;
+					Thread.sleep(100);
+				}
+			}
 			socket.setSoTimeout(5000);
 			in = new DataInputStream(socket.getInputStream());
 		}
