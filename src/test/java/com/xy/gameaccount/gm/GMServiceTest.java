@@ -3,6 +3,7 @@ package com.xy.gameaccount.gm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.xy.gameaccount.GameAccountServer;
 import com.xy.gameaccount.TestEnv;
 import com.xy.gameaccount.TestEnv.UaClient;
 import com.xy.gameaccount.gate.net.NettyPacket;
@@ -51,7 +52,14 @@ public class GMServiceTest {
 	public void gmServerAloneLogsIn() throws Exception {
 		PropertiesConfiguration config = new PropertiesConfiguration("gm.properties");
 		GMServer.main(new String[0]);
-		assertEquals("", login(config.getInt("gmport"), "gm", "gmpass"));
+		GameAccountServer running = GameAccountServer.instance;
+		GameAccountServer.instance = null;
+		try {
+			assertEquals("", login(config.getInt("gmport"), "gm", "gmpass"));
+			assertTrue(login(config.getInt("gmport"), "other", "gmpass").length() > 0);
+		} finally {
+			GameAccountServer.instance = running;
+		}
 	}
 
 	@Test
