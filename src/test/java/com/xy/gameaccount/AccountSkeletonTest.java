@@ -81,7 +81,9 @@ public class AccountSkeletonTest {
 		new AccountSkeleton(TestEnv.server, config, null, null).start();
 		TestEnv.await("login sent", () -> logins.get() >= 1);
 		TestEnv.await("closed after refusal", () -> sessions.get(0).isClosed());
-		Thread.sleep(3500);
+		for (int i = 0; i < 80 && logins.get() < 2; i++) {
+			Thread.sleep(100);
+		}
 		assertTrue("logged in again after reconnecting", logins.get() >= 2);
 		updater.interrupt();
 	}

@@ -74,10 +74,12 @@ public class WorldStubTest {
 		return req;
 	}
 
-	/** Adds locally on gs1 and waits for the account server's BalanceChange to land in the cache. */
+	/** Adds locally on gs1 and waits for the account server's BalanceChange, forwarded to gs1. */
 	static AddBalanceResult addSettled(int id, long amount, int money, String cached) throws Exception {
+		gs1.notices.clear();
 		AddBalanceResult r = gs1.ok(addBalance(id, "s1", amount, money), new AddBalanceResult());
-		TestEnv.await("balance settled", () -> TestEnv.cached("cb:" + id + "_s1").contains(cached));
+		assertNotNull(gs1.notice(new BalanceChange()));
+		assertTrue(TestEnv.cached("cb:" + id + "_s1").contains(cached));
 		return r;
 	}
 
