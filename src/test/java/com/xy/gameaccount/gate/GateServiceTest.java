@@ -42,6 +42,22 @@ public class GateServiceTest {
 		return client.read();
 	}
 
+	/** Reads a 20002 answer up to its account id. */
+	static int readAccId(NettyPacket p) {
+		p.readString();
+		p.readString();
+		p.readString();
+		return p.readInt();
+	}
+
+	/** Reads the rest of a 20002 answer up to its server ids. */
+	static String serverIds(NettyPacket p) {
+		for (int n = p.readInt() * 2 + 1; n > 0; n--) {
+			p.readString();
+		}
+		return p.readString();
+	}
+
 	@Test
 	public void accountCheckOrCreate() throws Exception {
 		NettyPacket p = checkOrCreate("1", "g1user", "pw", "chG");
@@ -80,13 +96,17 @@ public class GateServiceTest {
 
 	@Test
 	public void channelVersion() throws Exception {
-		int accId = WorldStubTest.register("g4user").accountID;
+		NettyPacket created = checkOrCreate("1", "g4user", "pw", "chG");
+		int accId = readAccId(created);
 		AccountRoleChange role = new AccountRoleChange();
 		role.channel = "chG";
 		role.gameVersion = "gvG";
 		role.serverID = "1001";
 		role.accId = accId;
 		WorldStubTest.gs1.ok(role, null);
+		NettyPacket cached = checkOrCreate("1", "g4user", "pw", "chG");
+		readAccId(cached);
+		assertEquals("the role change updates the gate's cached account", "1001", serverIds(cached));
 
 		NettyPacket req = packet(20007, "chG", "gvG");
 		req.writeInt(accId);
