@@ -6,6 +6,8 @@ import com.xy.gameaccount.gate.net.NettyIoSession;
 import com.xy.gameaccount.gate.net.NettyPacket;
 import com.xy.gameaccount.util.Util;
 
+import gnu.trove.TCollections;
+import gnu.trove.map.TIntObjectMap;
 import gnu.trove.map.hash.TIntObjectHashMap;
 import gnu.trove.procedure.TObjectProcedure;
 
@@ -36,7 +38,7 @@ public class GMService extends Thread implements NetListener {
 	protected static final AtomicInteger id_gen = new AtomicInteger(0);
 
 	//连接到本服务的GM会话
-	private TIntObjectHashMap<GMSession> sessions = new TIntObjectHashMap<GMSession>();
+	private TIntObjectMap<GMSession> sessions = TCollections.synchronizedMap(new TIntObjectHashMap<GMSession>());
 	private TIntObjectHashMap<String> serveridAndAddressMap = new TIntObjectHashMap<String>();
 
 	public GMService(Configuration configuration) {
@@ -69,9 +71,8 @@ public class GMService extends Thread implements NetListener {
 	 */
 	private void serveridAndAddressMap() {
 		//写进Map
-		try {
-			File file = new File(System.getProperty("user.dir") + "/address.txt");
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		File file = new File(System.getProperty("user.dir") + "/address.txt");
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			String string = "";
 			while ((string = reader.readLine()) != null) {
 				if(string.trim().length() > 0){
@@ -83,9 +84,8 @@ public class GMService extends Thread implements NetListener {
 					}
 				}
 			}
-			reader.close();
 		} catch (Exception e) {
-			
+			log.error(file, e);
 		}
 	}
 	
@@ -153,6 +153,10 @@ public class GMService extends Thread implements NetListener {
 	
 	public void handleFromClient(GMSession client, NettyPacket packet) {
 		short opCode = packet.getOpCode();
+		// 未登录的会话只能登录
+		if (opCode != 21001 && client.gmUser == null) {
+			return;
+		}
 		switch (opCode) {
 		case 21001: {
 			login(client, packet);
@@ -205,6 +209,9 @@ public class GMService extends Thread implements NetListener {
 		//3.开启tail -f，将日志逐行发送给client
 		if(tailFThread != null){
 			tailFThread.running = false;
+			if (tailFThread.tail != null) {
+				tailFThread.tail.destroy();
+			}
 		}
 		tailFThread = new TailFThread();
 		tailFThread.setClient(client);
@@ -215,6 +222,7 @@ public class GMService extends Thread implements NetListener {
 	public class TailFThread extends Thread {
 
 		public volatile boolean running = true;
+		volatile Process tail = null;
 		GMSession client = null;
 		String address = null;
 
@@ -235,13 +243,14 @@ public class GMService extends Thread implements NetListener {
 			try {
 				String file = address + "/logs/world.log";
 				System.out.println("==========>file" + file);
-				String cmdString = "chmod 777 " + file;
+				String cmdString = "chmod a+r " + file;
 				Process process = Runtime.getRuntime().exec(cmdString);
 				process.waitFor();
 				
 				System.out.println("==========>授权完成");
 				cmdString = "tail -f " + file;
 				process = Runtime.getRuntime().exec(cmdString);
+				tail = process;
 				
 				String string = "";
 				
@@ -252,6 +261,7 @@ public class GMService extends Thread implements NetListener {
 					LockSupport.parkNanos(10000000L);//暂停10ms
 				}
 				inputReader.close();
+				process.destroy();
 				process.waitFor();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.xy.gameaccount.gm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.xy.gameaccount.GameAccountServer;
@@ -10,6 +11,7 @@ import com.xy.gameaccount.gate.net.NettyPacket;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.junit.BeforeClass;
@@ -25,7 +27,10 @@ public class GMServiceTest {
 	}
 
 	static String login(int port, String user, String password) throws Exception {
-		UaClient gm = new UaClient(port);
+		return login(new UaClient(port), user, password);
+	}
+
+	static String login(UaClient gm, String user, String password) throws Exception {
 		NettyPacket p = new NettyPacket((short) 21001);
 		p.writeString(user);
 		p.writeString(password);
@@ -66,6 +71,8 @@ public class GMServiceTest {
 	public void startAndStopServer() throws Exception {
 		UaClient gm = new UaClient(TestEnv.config.getInt("gmport"));
 		gm.send(server(21003, 99));
+		assertEquals("a start before the login is ignored", "", login(gm, "gm", "gmpass"));
+		gm.send(server(21003, 99));
 		assertTrue(gm.read().readString().contains("开服失败"));
 		gm.send(server(21005, 99));
 		assertTrue(gm.read().readString().contains("关服失败"));
@@ -78,6 +85,10 @@ public class GMServiceTest {
 			assertEquals(21004, p.getOpCode());
 			line = p.readString();
 		} while (!line.contains("started"));
+		assertFalse(Files.getPosixFilePermissions(worldLog.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+		Thread tail = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof GMService.TailFThread).findFirst().get();
+		gm.send(server(21003, 1));
+		TestEnv.await("a second start ends the first log tail", () -> !tail.isAlive());
 
 		gm.send(server(21005, 1));
 		do {
