@@ -11,6 +11,8 @@ import com.xy.gameaccount.util.HttpClientUtil;
 import com.xy.gameaccount.util.RedisDatabase;
 import com.xy.util.FileUtils;
 
+import gnu.trove.TCollections;
+import gnu.trove.map.TIntObjectMap;
 import gnu.trove.map.hash.TIntObjectHashMap;
 import gnu.trove.procedure.TObjectProcedure;
 
@@ -27,7 +29,7 @@ import org.apache.log4j.Logger;
 public class ReloadService extends Thread implements NetListener{
 	private static final Logger log = Logger.getLogger(ReloadService.class);
 	
-	private TIntObjectHashMap<GClient> sessions = new TIntObjectHashMap<GClient>();
+	private TIntObjectMap<GClient> sessions = TCollections.synchronizedMap(new TIntObjectHashMap<GClient>());
 
 	protected static final AtomicInteger id_gen = new AtomicInteger(0);
 
@@ -148,12 +150,15 @@ public class ReloadService extends Thread implements NetListener{
 				flag = false;
 			}
 		}
+		if (!flag) {
+			return;
+		}
 		
 		
-		// 原始数据保存至对应目录
+		// 原始数据保存至游戏数据目录下的对应目录
 		readIndex = 0;
 		for(int i=0,l=lens.length;i<l;i++) {
-			File pathFile = new File(destPath);
+			File pathFile = new File(gameDataDir, destPath);
 			if(!pathFile.exists())
 				pathFile.mkdir();
 			
@@ -161,8 +166,8 @@ public class ReloadService extends Thread implements NetListener{
 			System.arraycopy(fileStream, readIndex, b, 0, lens[i]);
 			readIndex += lens[i];
 			zipFileName[i] = zipFileName[i].replaceAll("\\\\", "/");
-			File file = new File(destPath, zipFileName[i]);
-			if (!isInsideDir(new File(destPath, "."), file)) {
+			File file = new File(pathFile, zipFileName[i]);
+			if (!isInsideDir(new File(pathFile, "."), file) || !isInsideDir(new File(gameDataDir, "."), file)) {
 				log.error("reload data path err："+zipFileName[i]);
 				continue;
 			}

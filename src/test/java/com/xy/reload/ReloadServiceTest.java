@@ -16,7 +16,7 @@ import java.util.zip.DeflaterOutputStream;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.junit.Test;
 
-/** The data reload job (RL1): files unpacked, saved under the folder, the game server's URL posted. */
+/** The data reload job (RL1): files unpacked, saved under the folder in destDataDir, the game server's URL posted. */
 public class ReloadServiceTest {
 
 	@Test
@@ -33,7 +33,8 @@ public class ReloadServiceTest {
 		game.start();
 		ReloadServer.main(new String[0]);
 
-		File dest = Files.createTempDirectory("reload").toFile();
+		File dest = new File(new PropertiesConfiguration("reload.properties").getString("destDataDir"), "rl1");
+		new File(dest, "Envir/QFunction-0.txt").delete();
 		byte[] a = "line1\r\nline2".getBytes("GBK");
 		byte[] b = "escape".getBytes("GBK");
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
@@ -47,7 +48,7 @@ public class ReloadServiceTest {
 		p.writeStrings(new String[] { "Envir\\QFunction-0.txt", "../x.txt" });
 		p.writeInts(new int[] { a.length, b.length });
 		p.writeBytes(zipped.toByteArray(), 0, zipped.size());
-		p.writeString(dest.getPath());
+		p.writeString("rl1");
 		UaClient tool = new UaClient(new PropertiesConfiguration("reload.properties").getInt("port"));
 		tool.send(p);
 		NettyPacket answer = tool.read();
