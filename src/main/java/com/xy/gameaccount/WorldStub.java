@@ -211,7 +211,9 @@ public class WorldStub implements Runnable,AsyncProcessor {
 				sessions.remove(oldSession);
 			}
 			session.setAttachment(msg.serverID);
-			sessions.add(session);
+			if(!sessions.contains(session)){
+				sessions.add(session);
+			}
 			session.send(Async.invokeOk(serial));
 			log.info("[SERVER_LOGIN]IP["+session.getClientIP()+"]SERVERID["+msg.serverID+"]OK");
 		}else{
@@ -260,6 +262,7 @@ public class WorldStub implements Runnable,AsyncProcessor {
 		log.info("[LOGIN]NAME["+req.name+"]PARTITION["
 				+req.partition+"]VERSION["+req.version+"]MODEL["+req.model+"]CHANNEL[" + req.channel + "]GAEMVERSION[" + req.gameVersion +"]" + "TRY");
 		boolean localAuthed=false;
+		CachedBalance localBalance=null;
 		CachedAccountIdentity caid=dataCache.findAccountIdentity(req.name);
 		if(caid!=null){
 			if(!caid.getPassword().equals(req.password)){
@@ -337,21 +340,27 @@ public class WorldStub implements Runnable,AsyncProcessor {
 					
 					session.send(Async.invokeOk(serial, result));
 					localAuthed=true;
+					localBalance=cb;
 				}
 			}
 		}
 		req.apiVersion=0;
 
 		if(localAuthed){
-			// already answered locally; the remote call only refreshes the cached balance
+			// already answered locally; the remote call only refreshes the cached balance, unless
+			// a local buy or add changed it since the answer
+			final CachedBalance answered=localBalance;
 			server.getAccountSkeleton().getAccountSession().call(Async.invoker(req), new Callback() {
 				public void ok(Session asession, SessionCmd cmd) {
 					AccountLoginResult result=new AccountLoginResult();
 					result.readFrom(cmd);
 					Object lock=dataCache.getLock(result.accountID);
 					synchronized(lock){
-						dataCache.addBalanceToCache(result.accountID, result.balancePartition
-								, result.balance-result.bBalance, result.bBalance);
+						CachedBalance cb=dataCache.findBalance(answered.getId(), answered.getPartition());
+						if(cb==null||(cb.getABalance()==answered.getABalance()&&cb.getBBalance()==answered.getBBalance())){
+							dataCache.addBalanceToCache(result.accountID, result.balancePartition
+									, result.balance-result.bBalance, result.bBalance);
+						}
 					}
 					log.info("[LOGIN]ID["+result.accountID+"]NAME["+req.name
 							+"]PARTITION["+req.partition+"]VERSION["+req.version+"]MODEL["+req.model

@@ -10,8 +10,10 @@ import com.xy.account.protocol.*;
 import com.xy.gameaccount.TestEnv.Peer;
 import com.xy.gameaccount.TestEnv.Reply;
 import com.xy.gameaccount.util.BuyLimitManager;
+import com.xy.net.tcp.DefaultSession;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,6 +99,8 @@ public class WorldStubTest {
 		assertEquals("incorrect password", r.cmd.readString());
 		login.password = "pass1002";
 		assertEquals("ok", gs.call(login).kind);
+		gs.session.close();
+		TestEnv.await("a closed game server is no longer found", () -> TestEnv.server.getWorldStub().findSession("1002") == null);
 	}
 
 	@Test
@@ -170,6 +174,16 @@ public class WorldStubTest {
 		Buy unknown = buy(user, user.key, 1, false);
 		unknown.accountID = 999999;
 		assertEquals(203, gs1.fail(unknown));
+
+		// the account server answers the local login's refresh only after a local buy
+		DefaultSession[] held = TestEnv.account.sessions.toArray(new DefaultSession[0]);
+		TestEnv.account.sessions.clear();
+		AccountLoginResult again = login(gs1, "w4user");
+		gs1.ok(buy(user, again.key, 10, false), null);
+		TestEnv.account.sessions.addAll(Arrays.asList(held));
+		TestEnv.await("retry entry removed on answer", () -> TestEnv.redis()
+				.hlen(TestEnv.config.getString("jedis_key_prefix") + ":retry_requests") == 0);
+		assertTrue(TestEnv.cached("cb:" + user.accountID + "_s1").contains("\"bbalance\":20"));
 	}
 
 	@Test
@@ -190,8 +204,8 @@ public class WorldStubTest {
 		emu.partition = "s1";
 		assertEquals(24, gs1.ok(emu, new BuyResult()).balance);
 
-		TestEnv.writeFile("buy_limit.txt", user.accountID + " 1\n");
-		GameAccountServer.buyLimitMgr = new BuyLimitManager(new File("buy_limit.txt"));
+		TestEnv.writeFile("buy_limit_w4.txt", user.accountID + " 1\n");
+		GameAccountServer.buyLimitMgr = new BuyLimitManager(new File("buy_limit_w4.txt"));
 		try {
 			assertEquals(5, gs1.fail(buy(user, user.key, 3700, false)));
 		} finally {

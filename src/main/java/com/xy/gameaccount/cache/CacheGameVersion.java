@@ -67,7 +67,10 @@ public class CacheGameVersion implements Comparable<CacheGameVersion>{
 	 */
 	public boolean equals(Object obj){
 		// 版本号相同或id相同即视为相等
-		return ((CacheGameVersion)obj).getGameVersion().equals(this.gameVersion) || this.id == ((CacheGameVersion)obj).getId();
+		if (!(obj instanceof CacheGameVersion)) {
+			return false;
+		}
+		return (this.gameVersion != null && this.gameVersion.equals(((CacheGameVersion)obj).getGameVersion())) || this.id == ((CacheGameVersion)obj).getId();
 	}
 
 	public String toString(){

@@ -17,6 +17,8 @@ import com.xy.net.call.Callback;
 import com.xy.net.tcp.Session;
 import com.xy.net.tcp.SessionCmd;
 
+import gnu.trove.TCollections;
+import gnu.trove.map.TIntObjectMap;
 import gnu.trove.map.hash.TIntObjectHashMap;
 import gnu.trove.procedure.TObjectProcedure;
 
@@ -35,7 +37,7 @@ import org.apache.log4j.Logger;
 public class GateService extends Thread implements NetListener {
 	private final static Logger log = Logger.getLogger(GateService.class);
 	// [Id - Session]
-	private TIntObjectHashMap<GClient> sessions = new TIntObjectHashMap<GClient>();
+	private TIntObjectMap<GClient> sessions = TCollections.synchronizedMap(new TIntObjectHashMap<GClient>());
 	private HashMap<Integer, AccountCheckOrCreate> accCache = new HashMap<Integer, AccountCheckOrCreate>();
 	private static Map<String, Map<String, CacheGameVersion>> gameVersionMap = new HashMap<String, Map<String, CacheGameVersion>>();
 	private static List<CacheGameVersion> gameVersionList = new ArrayList<CacheGameVersion>();
@@ -79,7 +81,7 @@ public class GateService extends Thread implements NetListener {
 			log.info("GateService]Start[Ok]");
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(-1);
 		}
 
 		start();
@@ -181,6 +183,7 @@ public class GateService extends Thread implements NetListener {
 			String serverlistUrlPrefix = null;
 			Map<String, String> ips = redisDB.hgetall("testserverip");
 			String currip = client.getIP();
+			currip = currip.substring(1, currip.indexOf(":"));
 			if (ips != null && ips.containsValue(currip)) {
 				serverlistUrlPrefix = this.testserverlistUrl + channelGroup + "-";
 			} else {

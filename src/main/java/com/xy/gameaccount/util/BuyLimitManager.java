@@ -58,18 +58,16 @@ public class BuyLimitManager extends Thread {
 	}
 	
 	protected void loadConfig() throws IOException {
-		BufferedReader br = new BufferedReader(new FileReader("buy_limit.txt"));
-		
 		String line;
 		Map<Integer, Integer> tmpMap = new Hashtable<Integer, Integer>();
-		while ((line = br.readLine()) != null) {
-			String[] sec = line.split("\\s+");
-			if (sec.length == 2) {
-				tmpMap.put(Integer.parseInt(sec[0]), Integer.parseInt(sec[1]) * 36);
+		try (BufferedReader br = new BufferedReader(new FileReader(configFile))) {
+			while ((line = br.readLine()) != null) {
+				String[] sec = line.split("\\s+");
+				if (sec.length == 2) {
+					tmpMap.put(Integer.parseInt(sec[0]), Integer.parseInt(sec[1]) * 36);
+				}
 			}
 		}
-		
-		br.close();
 		
 		limits = tmpMap;
 	}

@@ -2,12 +2,21 @@ package com.xy.gameaccount.gate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.xy.account.protocol.AccountRoleChange;
 import com.xy.gameaccount.TestEnv;
 import com.xy.gameaccount.TestEnv.UaClient;
 import com.xy.gameaccount.WorldStubTest;
+import com.xy.gameaccount.gate.net.ByteStream;
+import com.xy.gameaccount.gate.net.NetListener;
+import com.xy.gameaccount.gate.net.NettyAccepter;
+import com.xy.gameaccount.gate.net.NettyIoSession;
 import com.xy.gameaccount.gate.net.NettyPacket;
+
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -123,6 +132,47 @@ public class GateServiceTest {
 			assertEquals(TestEnv.config.getString("testserverlist") + "gvG.json", client.read().readString());
 		} finally {
 			TestEnv.redis().del(testIps);
+		}
+	}
+
+	@Test
+	public void float8ReadsBackWhatIsWritten() {
+		ByteStream s = new ByteStream();
+		s.writeFloat8(1.5f);
+		s.writeInt(7);
+		assertEquals(1.5f, s.readFloat8(), 0);
+		assertEquals(7, s.readInt());
+	}
+
+	@Test
+	public void accepterKeepsAttributesAndCloses() throws Exception {
+		final NettyIoSession[] created = new NettyIoSession[1];
+		NettyAccepter accepter = new NettyAccepter();
+		accepter.setNetListner(new NetListener() {
+			public void sessionCreated(NettyIoSession session) {
+				created[0] = session;
+			}
+
+			public void sessionClosed(NettyIoSession session) {
+			}
+
+			public void messageReceived(NettyIoSession session, Object msg) {
+			}
+		});
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		accepter.bind("127.0.0.1", port);
+		new UaClient(port);
+		TestEnv.await("session created", () -> created[0] != null);
+		created[0].setAttribute("k", "v");
+		assertEquals("v", created[0].getAttribute("k"));
+
+		accepter.close();
+		try {
+			new Socket("127.0.0.1", port).close();
+			fail("close() stops the listening port");
+		} catch (ConnectException e) {
 		}
 	}
 

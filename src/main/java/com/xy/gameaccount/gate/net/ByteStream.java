@@ -296,7 +296,7 @@ public class ByteStream implements Spawn {
 	 * 8位压缩浮点数
 	 */
 	public void writeFloat8(final float v) {
-		writeShort(FloatUtils.compress8(v));
+		writeByte(FloatUtils.compress8(v));
 	}
 	
 	/**

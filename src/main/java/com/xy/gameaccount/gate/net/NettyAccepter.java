@@ -24,7 +24,8 @@ import io.netty.util.CharsetUtil;
 import io.netty.util.concurrent.DefaultThreadFactory;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -39,8 +40,8 @@ public class NettyAccepter {
 	private static final Logger log = LoggerFactory.getLogger(NettyAccepter.class);
 
 	private NetListener netListener;
-	private EventLoopGroup bossGroup;
-	private HashMap<Channel, NettyIoSession> allSessions = new HashMap<Channel, NettyIoSession>();
+	private volatile EventLoopGroup bossGroup;
+	private Map<Channel, NettyIoSession> allSessions = new ConcurrentHashMap<Channel, NettyIoSession>();
 	/**
 	 * This channel attribute holds the session. It is cleared on close, so only one close path
 	 * reports the session.
@@ -54,19 +55,19 @@ public class NettyAccepter {
 	public void bind(final String ip, final int port) throws IOException, InterruptedException {
 		new Thread("PlatformClientAccepter") {
 			public void run() {
-				EventLoopGroup bossGroup = new NioEventLoopGroup(2,new DefaultThreadFactory("bossGroup", true));
+				bossGroup = new NioEventLoopGroup(2,new DefaultThreadFactory("bossGroup", true));
 				EventLoopGroup workGroup = new NioEventLoopGroup(4,new DefaultThreadFactory("workGroup", true));
 				try {
 					ServerBootstrap sb = new ServerBootstrap();
 					sb.group(bossGroup, workGroup)
 							.channel(NioServerSocketChannel.class).option(ChannelOption.SO_BACKLOG, 1024)
-							.option(ChannelOption.WRITE_BUFFER_HIGH_WATER_MARK, 20 * 1024 * 1024)					// 高水位线
-							.option(ChannelOption.WRITE_BUFFER_LOW_WATER_MARK, 10 * 1024 * 1024)					// 低水位线
-							.option(ChannelOption.SO_SNDBUF, 1024 * 1024)					// 发送缓冲区
-							.option(ChannelOption.SO_RCVBUF, 128 * 1024)				// 接收缓冲区
-							.option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT)
-							.option(ChannelOption.SO_KEEPALIVE, true)		// TCP连接 Keep-alive
-							.option(ChannelOption.TCP_NODELAY, true)						// 禁用Nagle算法
+							.childOption(ChannelOption.WRITE_BUFFER_HIGH_WATER_MARK, 20 * 1024 * 1024)					// 高水位线
+							.childOption(ChannelOption.WRITE_BUFFER_LOW_WATER_MARK, 10 * 1024 * 1024)					// 低水位线
+							.childOption(ChannelOption.SO_SNDBUF, 1024 * 1024)					// 发送缓冲区
+							.childOption(ChannelOption.SO_RCVBUF, 128 * 1024)				// 接收缓冲区
+							.childOption(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT)
+							.childOption(ChannelOption.SO_KEEPALIVE, true)		// TCP连接 Keep-alive
+							.childOption(ChannelOption.TCP_NODELAY, true)						// 禁用Nagle算法
 							.option(ChannelOption.SO_REUSEADDR, true)						// 端口复用
 							.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 5 * 1000 )				// 连接超时时间(ms)
 							.childHandler(new ChannelInitializer<SocketChannel>() {
@@ -95,6 +96,7 @@ public class NettyAccepter {
 				finally {
 					try {
 						bossGroup.shutdownGracefully().sync();
+						workGroup.shutdownGracefully().sync();
 						SLog.info("group.shutdownGracefully().sync()" + this + ", ip=" + ip + ",port=" + port);
 					}
 					catch (InterruptedException e) {

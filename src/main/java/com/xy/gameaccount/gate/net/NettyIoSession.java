@@ -52,7 +52,7 @@ public class NettyIoSession {
 	}
 
 	public Object getAttribute(String key) {
-		return session.attr(AttributeKey.valueOf(key));
+		return session.attr(AttributeKey.valueOf(key)).get();
 	}
 
 	public SocketAddress getRemoteAddress() {
