@@ -57,9 +57,9 @@ public class ReloadService extends Thread implements NetListener{
 		int port = this.configuration.getInt("port");
 		log.info("GateService]Start[IP]" + ip + "]PORT[" + port + "]Try");
 		try {
-			NettyAccepter accpeter = new NettyAccepter();
-			accpeter.setNetListner(this);
-			accpeter.bind(ip, port);
+			NettyAccepter accepter = new NettyAccepter();
+			accepter.setNetListener(this);
+			accepter.bind(ip, port);
 			log.info("GateService]Start[Ok]");
 		} catch (Exception e) {
 			e.printStackTrace();

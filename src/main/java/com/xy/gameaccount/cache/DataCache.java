@@ -13,13 +13,13 @@ import java.util.Date;
 public class DataCache {
 
 	private CachedAccountDAO cachedAccountDAO;
-	private CachedAccountIdentityDAO cachedAccountIdentiyDAO;
+	private CachedAccountIdentityDAO cachedAccountIdentityDAO;
 	private CachedBalanceDAO cachedBalanceDAO;
 	private Object[] locks;
 
 	public DataCache(CachedAccountDAO cadao, CachedAccountIdentityDAO caiddao, CachedBalanceDAO cbdao) {
 		this.cachedAccountDAO = cadao;
-		this.cachedAccountIdentiyDAO = caiddao;
+		this.cachedAccountIdentityDAO = caiddao;
 		this.cachedBalanceDAO = cbdao;
 		// One hundred shared lock objects, so callers can serialize work per id without creating a
 		// lock for every account.
@@ -98,7 +98,7 @@ public class DataCache {
 
 	// 根据name取出CachedAccountIdentity
 	public CachedAccountIdentity findAccountIdentity(String name) {
-		CachedAccountIdentity caiden = cachedAccountIdentiyDAO.getCachedAccountIdentity(name);
+		CachedAccountIdentity caiden = cachedAccountIdentityDAO.getCachedAccountIdentity(name);
 		return caiden;
 	}
 
@@ -110,10 +110,10 @@ public class DataCache {
 		acc.setPassword(password);
 		acc.setAccountID(accountID);
 		// 把CachedAccountIdentity存入缓存数据库
-		cachedAccountIdentiyDAO.saveOrUpdate(acc);
+		cachedAccountIdentityDAO.saveOrUpdate(acc);
 	}
 
 	public void deleteAccountIdentity(String name) {
-		cachedAccountIdentiyDAO.delete(name);
+		cachedAccountIdentityDAO.delete(name);
 	}
 }

@@ -40,7 +40,7 @@ public class GateOpCode {
 	
 	/** 验证平台帐号， 返回登录所需信息 */
 	public final static short PlatformAccCheckReq = 0x4E27;
-	public final static short PlatformAccChecResp = 0x4E28;
+	public final static short PlatformAccCheckResp = 0x4E28;
 
 	
 	

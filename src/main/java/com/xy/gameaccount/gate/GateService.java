@@ -73,9 +73,9 @@ public class GateService extends Thread implements NetListener {
 	public void startup(String ip, int port) throws Exception {
 		log.info("GateService]Start[IP]" + ip + "]PORT[" + port + "]Try");
 		try {
-			NettyAccepter accpeter = new NettyAccepter();
-			accpeter.setNetListner(this);
-			accpeter.bind(ip, port);
+			NettyAccepter accepter = new NettyAccepter();
+			accepter.setNetListener(this);
+			accepter.bind(ip, port);
 			loadChannelList();
 			loadGameVersionList();
 			log.info("GateService]Start[Ok]");
@@ -243,26 +243,26 @@ public class GateService extends Thread implements NetListener {
 
 	public void gameBrief(GClient client, NettyPacket packet) {
 		String serverVersion = packet.readString();
-		String contend = redisDB.hget("gameBrief", serverVersion);
-		if (contend == null) {
-			contend = "";
+		String content = redisDB.hget("gameBrief", serverVersion);
+		if (content == null) {
+			content = "";
 		}
-		log.info("[gameBrief]serverVersion[" + serverVersion + "]contend[" + contend + "]");
+		log.info("[gameBrief]serverVersion[" + serverVersion + "]contend[" + content + "]");
 		packet = new NettyPacket((short) 20006);
-		packet.writeString(contend);
+		packet.writeString(content);
 		client.send(packet);
 
 	}
 
 	public void gameNotice(GClient client, NettyPacket packet) {
 		String serverVersion = packet.readString();
-		String contend = redisDB.hget("gameNotice", serverVersion);
-		if (contend == null) {
-			contend = "";
+		String content = redisDB.hget("gameNotice", serverVersion);
+		if (content == null) {
+			content = "";
 		}
-		log.info("[gameNotice]serverVersion[" + serverVersion + "]contend[" + contend + "]");
+		log.info("[gameNotice]serverVersion[" + serverVersion + "]contend[" + content + "]");
 		packet = new NettyPacket((short) 20004);
-		packet.writeString(contend);
+		packet.writeString(content);
 		client.send(packet);
 	}
 

@@ -53,9 +53,9 @@ public class GMService extends Thread implements NetListener {
 		serveridAndAddressMap();
 		
 		try {
-			NettyAccepter accpeter = new NettyAccepter();
-			accpeter.setNetListner(this);
-			accpeter.bind(ip, port);
+			NettyAccepter accepter = new NettyAccepter();
+			accepter.setNetListener(this);
+			accepter.bind(ip, port);
 			log.info("gmService started ok......");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -164,17 +164,17 @@ public class GmServlet extends HttpServlet {
 	 */
 	public void channelGameVersions(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		int type = Integer.parseInt(req.getParameter("type"));
-		String GameVersionIds = req.getParameter("gameVersionList"); // 增加类型, 修改类型时使用
+		String gameVersionIds = req.getParameter("gameVersionList"); // 增加类型, 修改类型时使用
 		String channelList = req.getParameter("channelList"); // 增加类型, 修改类型时使用
 		String channelGroup = req.getParameter("channelGroup"); // 所有类型都使用
 		
-		log.info("[channelGameVersions]type[" + type + "]channelGroup[" + channelGroup + "]gameVersion[" + GameVersionIds + "]channellist[" + channelList + "]try");
+		log.info("[channelGameVersions]type[" + type + "]channelGroup[" + channelGroup + "]gameVersion[" + gameVersionIds + "]channellist[" + channelList + "]try");
 		switch (type) {
 		case ADD:
 		case MODIFY:
 			GameAccountServer.instance.getGateService().clearGameVersionMap(channelGroup);
 			GameAccountServer.instance.getGateService().clearChannelList(channelGroup);
-			String[] gameVersionId = GameVersionIds.split(",");
+			String[] gameVersionId = gameVersionIds.split(",");
 			if (gameVersionId != null && gameVersionId.length > 0) {
 				redisDB.delete(channelGroup + ":" + "gameVersion");
 				for (String id : gameVersionId) {

@@ -148,7 +148,7 @@ public class GateServiceTest {
 	public void accepterKeepsAttributesAndCloses() throws Exception {
 		final NettyIoSession[] created = new NettyIoSession[1];
 		NettyAccepter accepter = new NettyAccepter();
-		accepter.setNetListner(new NetListener() {
+		accepter.setNetListener(new NetListener() {
 			public void sessionCreated(NettyIoSession session) {
 				created[0] = session;
 			}

@@ -442,7 +442,7 @@ public class ByteStream implements Spawn {
 	 * @param n
 	 *            过滤字节
 	 */
-	public void skilBytes(int n) {
+	public void skipBytes(int n) {
 		checkReadable(n);
 		readerIndex += n;
 	}

@@ -107,7 +107,7 @@ public class NettyAccepter {
 		}.start();
 	}
 
-	public void setNetListner(NetListener netListener) {
+	public void setNetListener(NetListener netListener) {
 		this.netListener = netListener;
 	}
 

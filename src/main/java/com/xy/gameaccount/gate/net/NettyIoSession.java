@@ -16,47 +16,47 @@ import java.util.concurrent.TimeUnit;
  */
 public class NettyIoSession {
 
-	public SocketChannel session;
+	public SocketChannel channel;
 	public ChannelHandlerContext ctx;
 	private Object attachment;
 
 	public NettyIoSession(ChannelHandlerContext ctx) {
 		this.ctx = ctx;
-		this.session = (SocketChannel) ctx.channel();
+		this.channel = (SocketChannel) ctx.channel();
 	}
 
 	public void write(Object message) {
-		if (session.isActive()) {
+		if (channel.isActive()) {
 			// Below the high-water mark the write is queued asynchronously. Above it, the caller
 			// blocks until this write completes, which slows the producer instead of growing the
 			// buffer.
-			if (session.isWritable()) {
-				session.writeAndFlush(message);
+			if (channel.isWritable()) {
+				channel.writeAndFlush(message);
 			}
 			else {
 				try {
 					long t1 = System.currentTimeMillis();
-					session.writeAndFlush(message).sync();
+					channel.writeAndFlush(message).sync();
 					SLog.info("writeAndFlush.sync:t=" + (System.currentTimeMillis() - t1));
 				}
 				catch (InterruptedException e) {
 					e.printStackTrace();
-					session.close();
+					channel.close();
 				}
 			}
 		}
 	}
 
 	public void close() {
-		session.close();
+		channel.close();
 	}
 
 	public Object getAttribute(String key) {
-		return session.attr(AttributeKey.valueOf(key)).get();
+		return channel.attr(AttributeKey.valueOf(key)).get();
 	}
 
 	public SocketAddress getRemoteAddress() {
-		return session.remoteAddress();
+		return channel.remoteAddress();
 	}
 
 	public Object getAttachment() {
@@ -72,15 +72,15 @@ public class NettyIoSession {
 	 * NettyIoHandler closes the channel. Calling this again adds a second handler.
 	 */
 	public void setIdleTime(int idleSeconds) {
-		session.pipeline().addFirst(new IdleStateHandler(idleSeconds, 0, 0, TimeUnit.SECONDS));
+		channel.pipeline().addFirst(new IdleStateHandler(idleSeconds, 0, 0, TimeUnit.SECONDS));
 	}
 
 	public void setAttribute(String key, Object value) {
-		session.attr(AttributeKey.valueOf(key)).set(value);
+		channel.attr(AttributeKey.valueOf(key)).set(value);
 	}
 
 	public boolean isConnected() {
-		return session.isOpen();
+		return channel.isOpen();
 	}
 
 }
