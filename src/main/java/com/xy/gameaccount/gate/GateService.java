@@ -149,19 +149,19 @@ public class GateService extends Thread implements NetListener {
 	public void handleFromClient(GClient client, NettyPacket packet) {
 		short opCode = packet.getOpCode();
 		switch (opCode) {
-		case 20001:
+		case GateOpCode.AccCheckOrCreateReq:
 			checkOrCreate(client, packet);
 			break;
-		case 20003:
+		case GateOpCode.GameNoticeReq:
 			gameNotice(client, packet);
 			break;
-		case 20005:
+		case GateOpCode.GameBriefReq:
 			gameBrief(client, packet);
 			break;
-		case 20007:
+		case GateOpCode.ChannelVersionReq:
 			channelVersion(client, packet);
 			break;
-		case 20009:
+		case GateOpCode.AccRegisterReq:
 			accountRegister(client, packet);
 			break;
 		}
@@ -179,7 +179,7 @@ public class GateService extends Thread implements NetListener {
 		log.info("[channelVersion]channel[" + channel + "]gameVersion[" + gameVersion + "]accId[" + accId + "]TRY");
 		if (isTrust(channelGroup, channel)) {
 			log.info(channel + " is trusted");
-			packet = new NettyPacket((short) 20008);
+			packet = new NettyPacket(GateOpCode.ChannelVersionResp);
 			String serverlistUrlPrefix = null;
 			Map<String, String> ips = redisDB.hgetall("testserverip");
 			String currip = client.getIP();
@@ -206,7 +206,7 @@ public class GateService extends Thread implements NetListener {
 				public void fail(Session session, SessionCmd cmd) {
 					log.info("[ACC_ROLE_EXIST_SERVERS]ACC[" + ares.accId + "]CHANNEL[" + channel + "]GAMEVERSION[" + gameVersion + "]SERVERS["
 							+ ares.serverIds + "]Failed");
-					NettyPacket packet = new NettyPacket((short) 20002);
+					NettyPacket packet = new NettyPacket(GateOpCode.AccCheckOrCreateResp);
 					packet.writeString("获取已存在角色服务器列表失败");
 					client.send(packet);
 				}
@@ -215,7 +215,7 @@ public class GateService extends Thread implements NetListener {
 				public void timeout(Session session, int serial) {
 					log.info("[ACC_ROLE_EXIST_SERVERS]ACC[" + ares.accId + "]CHANNEL[" + channel + "]GAMEVERSION[" + gameVersion + "]SERVERS["
 							+ ares.serverIds + "]Timeout");
-					NettyPacket packet = new NettyPacket((short) 20002);
+					NettyPacket packet = new NettyPacket(GateOpCode.AccCheckOrCreateResp);
 					packet.writeString("账号登录超时");
 					client.send(packet);
 				}
@@ -226,7 +226,7 @@ public class GateService extends Thread implements NetListener {
 	}
 
 	public void channelVersion(GClient client, AccountRoleExistServers ares) {
-		NettyPacket packet = new NettyPacket((short) 20008);
+		NettyPacket packet = new NettyPacket(GateOpCode.ChannelVersionResp);
 		String serverlistUrlPrefix = null;
 		Map<String, String> ips = redisDB.hgetall("testserverip");
 		String currip = client.getIP();
@@ -248,7 +248,7 @@ public class GateService extends Thread implements NetListener {
 			content = "";
 		}
 		log.info("[gameBrief]serverVersion[" + serverVersion + "]contend[" + content + "]");
-		packet = new NettyPacket((short) 20006);
+		packet = new NettyPacket(GateOpCode.GameBriefResp);
 		packet.writeString(content);
 		client.send(packet);
 
@@ -261,7 +261,7 @@ public class GateService extends Thread implements NetListener {
 			content = "";
 		}
 		log.info("[gameNotice]serverVersion[" + serverVersion + "]contend[" + content + "]");
-		packet = new NettyPacket((short) 20004);
+		packet = new NettyPacket(GateOpCode.GameNoticeResp);
 		packet.writeString(content);
 		client.send(packet);
 	}
@@ -294,7 +294,7 @@ public class GateService extends Thread implements NetListener {
 			public void ok(Session session, SessionCmd cmd) {
 				log.info("[REGISTER-ACC]NAME[" + msg.name + "]CHANNEL[" + msg.channel + "]model[" + msg.model + "]version" + msg.version
 						+ "]Ok");
-				NettyPacket packet = new NettyPacket((short) 20010);
+				NettyPacket packet = new NettyPacket(GateOpCode.AccRegisterResp);
 				packet.writeString("");
 				packet.writeString(msg.name);
 				packet.writeString(msg.password);
@@ -306,7 +306,7 @@ public class GateService extends Thread implements NetListener {
 				// 出错了
 				int errCode = cmd.readInt();
 				log.info("[ACC_CHECK]NAME[" + msg.name + "]ERR[" + errCode + "]Failed");
-				NettyPacket packet = new NettyPacket((short) 20010);
+				NettyPacket packet = new NettyPacket(GateOpCode.AccRegisterResp);
 				switch (errCode) {
 				case 101: {
 					packet.writeString("用户名已经被注册！");
@@ -331,7 +331,7 @@ public class GateService extends Thread implements NetListener {
 			@Override
 			public void timeout(Session session, int serial) {
 				log.info("[ACC_CHECK]NAME[" + msg.name + "]Timeout");
-				NettyPacket packet = new NettyPacket((short) 20010);
+				NettyPacket packet = new NettyPacket(GateOpCode.AccRegisterResp);
 				packet.writeString("账号登录超时");
 				client.send(packet);
 			}
@@ -377,7 +377,7 @@ public class GateService extends Thread implements NetListener {
 				@Override
 				public void fail(Session session, SessionCmd cmd) {
 					log.info("[ACC_CHECK]NAME[" + msg.uname + "]Failed");
-					NettyPacket packet = new NettyPacket((short) 20002);
+					NettyPacket packet = new NettyPacket(GateOpCode.AccCheckOrCreateResp);
 					packet.writeString("用户名或密码错误");
 					client.send(packet);
 				}
@@ -385,7 +385,7 @@ public class GateService extends Thread implements NetListener {
 				@Override
 				public void timeout(Session session, int serial) {
 					log.info("[ACC_CHECK]NAME[" + msg.uname + "]Timeout");
-					NettyPacket packet = new NettyPacket((short) 20002);
+					NettyPacket packet = new NettyPacket(GateOpCode.AccCheckOrCreateResp);
 					packet.writeString("用户登录超时");
 					client.send(packet);
 				}
@@ -427,7 +427,7 @@ public class GateService extends Thread implements NetListener {
 				public void fail(Session session, SessionCmd cmd) {
 					// 出错了
 					log.info("[ACC_CHECK]NAME[" + msg.uname + "]Failed");
-					NettyPacket packet = new NettyPacket((short) 20002);
+					NettyPacket packet = new NettyPacket(GateOpCode.AccCheckOrCreateResp);
 					packet.writeString("用户名或密码错误");
 					client.send(packet);
 				}
@@ -435,7 +435,7 @@ public class GateService extends Thread implements NetListener {
 				@Override
 				public void timeout(Session session, int serial) {
 					log.info("[ACC_CHECK]NAME[" + msg.uname + "]Timeout");
-					NettyPacket packet = new NettyPacket((short) 20002);
+					NettyPacket packet = new NettyPacket(GateOpCode.AccCheckOrCreateResp);
 					packet.writeString("用户登录超时");
 					client.send(packet);
 				}
@@ -444,7 +444,7 @@ public class GateService extends Thread implements NetListener {
 	}
 
 	private void checkOrCreateOk(final GClient client, AccountCheckOrCreate msg) {
-		NettyPacket packet = new NettyPacket((short) 20002);
+		NettyPacket packet = new NettyPacket(GateOpCode.AccCheckOrCreateResp);
 		packet.writeString("");
 		packet.writeString(msg.uname);
 		packet.writeString(msg.pwd);

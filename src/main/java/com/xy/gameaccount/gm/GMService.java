@@ -1,5 +1,6 @@
 package com.xy.gameaccount.gm;
 
+import com.xy.gameaccount.gate.GateOpCode;
 import com.xy.gameaccount.gate.net.NetListener;
 import com.xy.gameaccount.gate.net.NettyAccepter;
 import com.xy.gameaccount.gate.net.NettyIoSession;
@@ -154,19 +155,19 @@ public class GMService extends Thread implements NetListener {
 	public void handleFromClient(GMSession client, NettyPacket packet) {
 		short opCode = packet.getOpCode();
 		// 未登录的会话只能登录
-		if (opCode != 21001 && client.gmUser == null) {
+		if (opCode != GateOpCode.GmLoginReq && client.gmUser == null) {
 			return;
 		}
 		switch (opCode) {
-		case 21001: {
+		case GateOpCode.GmLoginReq: {
 			login(client, packet);
 			return;
 		}
-		case 21003: {
+		case GateOpCode.GmStartServerReq: {
 			startServer(client, packet);
 			return;
 		}
-		case 21005: {
+		case GateOpCode.GmStopServerReq: {
 			stopServer(client, packet);
 			return;
 		}
@@ -176,7 +177,7 @@ public class GMService extends Thread implements NetListener {
 	public void login(GMSession client, NettyPacket packet) {
 		String name = packet.readString();
 		String password = packet.readString();
-		packet = new NettyPacket((short) 21002);
+		packet = new NettyPacket(GateOpCode.GmLoginResp);
 		if (name.equals(configuration.getString("gmuser")) && password.equals(configuration.getString("gmpassword"))) {
 			GMUser user = new GMUser();
 			user.name = name;
@@ -198,7 +199,7 @@ public class GMService extends Thread implements NetListener {
 		//1.根据服务器id取得服务器物理地址
 		String address = getAddressByServerId(serverId);
 		if(address == null){
-			packet = new NettyPacket((short) 21004);
+			packet = new NettyPacket(GateOpCode.GmStartServerResp);
 			packet.writeString("----开服失败，没有找到服务器物理地址， 请检查config.properties文件配置----");
 			client.send(packet);
 			return;
@@ -254,7 +255,7 @@ public class GMService extends Thread implements NetListener {
 				
 				String string = "";
 				
-				NettyPacket packet = new NettyPacket((short) 21004);
+				NettyPacket packet = new NettyPacket(GateOpCode.GmStartServerResp);
 				BufferedReader inputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				while ((string = inputReader.readLine()) != null && running) {
 					sendMsg(packet, string);
@@ -270,7 +271,7 @@ public class GMService extends Thread implements NetListener {
 		
 		private void sendMsg(NettyPacket packet ,String msg){
 			if(packet == null){
-				packet = new NettyPacket((short) 21004);
+				packet = new NettyPacket(GateOpCode.GmStartServerResp);
 			}
 			packet.clear();
 			packet.reset();
@@ -290,7 +291,7 @@ public class GMService extends Thread implements NetListener {
 		//1.根据服务器id取得服务器物理地址
 		String address = getAddressByServerId(serverId);
 		if(address == null){
-			packet = new NettyPacket((short) 21004);
+			packet = new NettyPacket(GateOpCode.GmStartServerResp);
 			packet.writeString("----关服失败，没有找到服务器物理地址， 请检查config.properties文件配置----");
 			client.send(packet);
 			return;

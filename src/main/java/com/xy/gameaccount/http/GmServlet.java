@@ -92,11 +92,11 @@ public class GmServlet extends HttpServlet {
 		case ADD:
 		case MODIFY:
 			redisDB.hset("gameBrief", gameVersion, content);
-			resp.getWriter().println(0);
+			resp.getWriter().println(GmServlet.SUCCESS);
 			break;
 		case DEL:
 			redisDB.hdel("gameBrief", gameVersion);
-			resp.getWriter().println(0);
+			resp.getWriter().println(GmServlet.SUCCESS);
 			break;
 		case QUERY:
 			Map<String, String> gameBriefMap = redisDB.hgetall("gameBrief");
@@ -132,11 +132,11 @@ public class GmServlet extends HttpServlet {
 		case ADD:
 		case MODIFY:
 			redisDB.hset("gameNotice", gameVersion, content);
-			resp.getWriter().println(0);
+			resp.getWriter().println(GmServlet.SUCCESS);
 			break;
 		case DEL:
 			redisDB.hdel("gameNotice", gameVersion);
-			resp.getWriter().println(0);
+			resp.getWriter().println(GmServlet.SUCCESS);
 			break;
 		case QUERY:
 			Map<String, String> gameAnnouMap = redisDB.hgetall("gameNotice");
@@ -186,7 +186,7 @@ public class GmServlet extends HttpServlet {
 			
 			redisDB.hset("channelList", channelGroup, channelList);
 			GameAccountServer.instance.getGateService().updateChannelListInfo(channelGroup, channelList);
-			resp.getWriter().println(0);
+			resp.getWriter().println(GmServlet.SUCCESS);
 			break;
 		case DEL:
 			redisDB.hdel("channelList", channelGroup);
@@ -195,7 +195,7 @@ public class GmServlet extends HttpServlet {
 			GameAccountServer.instance.getGateService().clearGameVersionMap(channelGroup);
 			GameAccountServer.instance.getGateService().clearChannelList(channelGroup);
 			
-			resp.getWriter().println(0);
+			resp.getWriter().println(GmServlet.SUCCESS);
 			break;
 		case QUERY:
 			Map<String, String> cgvinfo = new HashMap<String, String>();
@@ -257,13 +257,13 @@ public void gameVersionList(HttpServletRequest req, HttpServletResponse resp) th
 		redisDB.hset("gameVersionList", id, gameVersion + "-" + gvName + "-" + priority);
 		GameAccountServer.instance.getGateService().updateGameVersionList(Integer.parseInt(id), gameVersion, gvName, priority);
 		
-		resp.getWriter().println(0);
+		resp.getWriter().println(GmServlet.SUCCESS);
 		break;
 	case DEL:
 		redisDB.hdel("gameVersionList", id);
 		GameAccountServer.instance.getGateService().removeGameVersionList(gameVersion);
 		
-		resp.getWriter().println(0);
+		resp.getWriter().println(GmServlet.SUCCESS);
 		break;
 	case QUERY:
 		Map<String, String> gameVersionListMap = redisDB.hgetall("gameVersionList");

@@ -27,7 +27,7 @@ public class ByteStream implements Spawn {
 	int tag = -1;
 
 	public ByteStream() {
-		buf = new byte[10];
+		buf = new byte[DEFAULT_CAPACITY];
 	}
 
 	public ByteStream(int capacity) {
