@@ -30,14 +30,12 @@ public class DataCache {
 
 	public Object getLock(int id) {
 		// The index is the id modulo 100, so ids 7 and 107 share the same lock.
-		int index = id % locks.length;
-		return locks[index];
+		return locks[id % locks.length];
 	}
 
 	// 根据id取出CachedAccount
 	public CachedAccount findAccount(int id) {
-		CachedAccount ca = cachedAccountDAO.getCachedAccount(id);
-		return ca;
+		return cachedAccountDAO.getCachedAccount(id);
 	}
 
 	// 把一个account放到cache中去
@@ -98,8 +96,7 @@ public class DataCache {
 
 	// 根据name取出CachedAccountIdentity
 	public CachedAccountIdentity findAccountIdentity(String name) {
-		CachedAccountIdentity caiden = cachedAccountIdentityDAO.getCachedAccountIdentity(name);
-		return caiden;
+		return cachedAccountIdentityDAO.getCachedAccountIdentity(name);
 	}
 
 	// 把一个account identity放到cache中去

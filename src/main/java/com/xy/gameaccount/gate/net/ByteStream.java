@@ -75,7 +75,6 @@ public class ByteStream implements Spawn {
 
 	@Override
 	public void clear() {
-		buf = null;
 		buf = new byte[DEFAULT_CAPACITY];
 	}
 
@@ -278,14 +277,14 @@ public class ByteStream implements Spawn {
 		if ((index + 8) > writerIndex) {// 只能改写已写入的位置
 			throw new IllegalArgumentException();
 		}
-		buf[index++] = (byte) ((int) (v >>> 56) & 0xff);
-		buf[index++] = (byte) ((int) (v >>> 48) & 0xff);
-		buf[index++] = (byte) ((int) (v >>> 40) & 0xff);
-		buf[index++] = (byte) ((int) (v >>> 32) & 0xff);
-		buf[index++] = (byte) ((int) (v >>> 24) & 0xff);
-		buf[index++] = (byte) ((int) (v >>> 16) & 0xff);
-		buf[index++] = (byte) ((int) (v >>> 8) & 0xff);
-		buf[index] = (byte) ((int) (v >>> 0) & 0xff);
+		buf[index++] = (byte) ((v >>> 56) & 0xff);
+		buf[index++] = (byte) ((v >>> 48) & 0xff);
+		buf[index++] = (byte) ((v >>> 40) & 0xff);
+		buf[index++] = (byte) ((v >>> 32) & 0xff);
+		buf[index++] = (byte) ((v >>> 24) & 0xff);
+		buf[index++] = (byte) ((v >>> 16) & 0xff);
+		buf[index++] = (byte) ((v >>> 8) & 0xff);
+		buf[index] = (byte) ((v >>> 0) & 0xff);
 	}
 
 	public void writeFloat(final float v) {
@@ -592,7 +591,7 @@ public class ByteStream implements Spawn {
 				// Surrogate-range chars are dropped, so a string that held them does not
 				// round-trip through writeString.
 				if (v < 0xD800 || v > 0xDFFF) {// 跳过代理区(0xD800-0xDFFF)的字符
-					chararr[chararr_count++] = (char) v;
+					chararr[chararr_count++] = v;
 				}
 				break;
 			// Bytes of the form 10xxxxxx or 1111xxxx cannot start a sequence.

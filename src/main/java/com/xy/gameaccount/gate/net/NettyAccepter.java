@@ -83,12 +83,10 @@ public class NettyAccepter {
 									ch.pipeline().addLast(new NettyIoHandler());
 								}
 							});
-					ChannelFuture cf;
-					cf = sb.bind(ip, port).sync();
+					ChannelFuture cf = sb.bind(ip, port).sync();
 					SLog.info(" started and listen on " + cf.channel().localAddress());
-					Channel channel = cf.channel();
 					// Blocks this thread for the whole life of the listening socket.
-					channel.closeFuture().sync();
+					cf.channel().closeFuture().sync();
 				}
 				catch (InterruptedException e) {
 					e.printStackTrace();

@@ -170,7 +170,7 @@ public class NettyPacket {
 		if (bytes.length > 32767) {
 			throw new IllegalArgumentException();
 		}
-		data.writeShort((short) bytes.length);
+		data.writeShort(bytes.length);
 		data.write(bytes, 0, bytes.length);
 	}
 
@@ -219,8 +219,7 @@ public class NettyPacket {
 	public Vector3f readVector3() {
 		// Java evaluates arguments left to right, so x, y and z come off the stream in the order
 		// writeVector3 wrote them.
-		Vector3f vec3 = new Vector3f(data.readFloat(), data.readFloat(), data.readFloat());
-		return vec3;
+		return new Vector3f(data.readFloat(), data.readFloat(), data.readFloat());
 	}
 
 	public void readVector3(Vector3f vec3) {
