@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mortbay.util.ajax.JSON;
 
-/** The account server's notices (A1 to A6) and the retry queue (R1). */
+/** The account server's notices and the retry queue. */
 public class AccountSkeletonTest {
 	static Peer gs1;
 

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The game server jobs of WorldStub (W1 to W10), through a running GameAccountServer. */
+/** The game server jobs of WorldStub, through a running GameAccountServer. */
 public class WorldStubTest {
 	public static Peer gs1;
 

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The tools: genJsonFileList (T1) and the small mains. */
+/** The tools: genJsonFileList and the small mains. */
 public class GenJsonFileListTest {
 
 	@Test

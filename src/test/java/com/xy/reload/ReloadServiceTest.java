@@ -16,7 +16,7 @@ import java.util.zip.DeflaterOutputStream;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.junit.Test;
 
-/** The data reload job (RL1): files unpacked, saved under the folder in destDataDir, the game server's URL posted. */
+/** The data reload job: files unpacked, saved under the folder in destDataDir, the game server's URL posted. */
 public class ReloadServiceTest {
 
 	@Test

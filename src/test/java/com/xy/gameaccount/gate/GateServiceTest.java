@@ -21,7 +21,7 @@ import java.net.Socket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The game client jobs of the gate (G1 to G5), in UA packets. */
+/** The game client jobs of the gate, in UA packets. */
 public class GateServiceTest {
 	static UaClient client;
 

@@ -17,7 +17,7 @@ import org.apache.commons.configuration.PropertiesConfiguration;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The GM tool jobs (M1 to M3), in GameAccountServer and in GMServer started alone. */
+/** The GM tool jobs, in GameAccountServer and in GMServer started alone. */
 public class GMServiceTest {
 	static File worldLog = new File("stubs/gameserver/logs/world.log");
 

@@ -12,7 +12,7 @@ import com.xy.gameaccount.gate.GateService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The GM web jobs (H1 to H4) over HTTP, reaching Redis and the gate. */
+/** The GM web jobs over HTTP, reaching Redis and the gate. */
 public class GmServletTest {
 	static GateService gate;
 
