@@ -18,7 +18,7 @@ public class NettyStringDecoder extends ByteToMessageDecoder {
 		int size = in.readableBytes();
 		if (size > 0) {
 			while (true) {
-				// Seven bytes or fewer cannot hold the head plus the length. Any leftover bytes
+				// Six bytes or fewer hold at most the head and the length. Any leftover bytes
 				// stay in the buffer for the next call.
 				if (size <= 6) {
 					return;
