@@ -51,7 +51,7 @@ public class GMService extends Thread implements NetListener {
 		int port = configuration.getInt("gmport");
 		
 		//初始化服务器和物理地址的映射
-		serveridAndAddressMap();
+		loadServeridAndAddressMap();
 		
 		try {
 			NettyAccepter accepter = new NettyAccepter();
@@ -70,7 +70,7 @@ public class GMService extends Thread implements NetListener {
 	/**
 	 * 服务器和物理地址的映射
 	 */
-	private void serveridAndAddressMap() {
+	private void loadServeridAndAddressMap() {
 		//写进Map
 		File file = new File(System.getProperty("user.dir") + "/address.txt");
 		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {

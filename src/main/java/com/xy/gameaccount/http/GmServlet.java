@@ -25,7 +25,7 @@ public class GmServlet extends HttpServlet {
 
 	public static final short FAIL = 1;
 
-	public static final short errorMsg = 2;
+	public static final short ERROR = 2;
 
 	public static final int ADD = 1;
 	public static final int MODIFY = 2;
@@ -68,7 +68,7 @@ public class GmServlet extends HttpServlet {
 				throw new ServletException("Invaid request.");
 			}
 		} catch (Exception e) {
-			resp.getWriter().println(GmServlet.errorMsg);
+			resp.getWriter().println(GmServlet.ERROR);
 			log.error(e, e);
 		}
 	}
